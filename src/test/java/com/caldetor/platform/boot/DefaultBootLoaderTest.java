@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -75,9 +76,12 @@ class DefaultBootLoaderTest
 		File file = new File(temp, name);
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file), manifest))
 		{
-			// The entry makes each jar's content, and so its hash, differ.
-			out.putNextEntry(new JarEntry(name + ".txt"));
-			out.write(name.getBytes());
+			// Random bytes seeded by name make each jar's hash differ and the jar span several
+			// reads.
+			byte[] bytes = new byte[4096];
+			new Random(name.hashCode()).nextBytes(bytes);
+			out.putNextEntry(new JarEntry(name + ".bin"));
+			out.write(bytes);
 		}
 		return new FileSource(file, true);
 	}

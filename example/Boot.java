@@ -55,20 +55,16 @@ public class Boot
 
 	public static void main(String[] args) throws IOException
 	{
-		if (args.length < 1)
+		DefaultBootLoader loader = args.length > 0 ? new DefaultBootLoader(new File(args[0])) : null;
+		FileSource source = args.length > 1 ? new FileSource(new File(args[1])) : null;
+		boolean ready = loader != null && loader.isReady();
+		if (!ready && source == null)
 		{
 			System.out.println("usage: Boot <directory> [module.jar]");
 			System.exit(1);
 		}
-		DefaultBootLoader loader = new DefaultBootLoader(new File(args[0]));
-		FileSource source = args.length > 1 ? new FileSource(new File(args[1])) : null;
-		if (!loader.isReady())
+		if (!ready)
 		{
-			if (source == null)
-			{
-				System.out.println("usage: Boot <directory> [module.jar]");
-				System.exit(1);
-			}
 			loader.init(source);
 			System.out.println("initialised from " + source);
 		}

@@ -14,7 +14,7 @@ public class Label
 	public String active;
 	public String safe;
 	/**
-	 * Count of failures reported for the active image; 1 triggers rollback on the next load.
+	 * Count of failures reported for the active image; any failure triggers rollback on the next load.
 	 */
 	public int fail;
 	/**

@@ -59,7 +59,7 @@ public class Manager
 		boolean safe;
 		// The active image failed last time: roll back to safe, reject and delete it, and persist
 		// before returning.
-		if (label.fail == 1)
+		if (label.fail > 0)
 		{
 			LOGGER.fine(String.format("Image '%s' previously failed to load, rejecting",label.active));
 			String bad = label.active;
@@ -152,6 +152,7 @@ public class Manager
 	{
 		Label label = config.labels.computeIfAbsent(key, k -> new Label());
 		label.active = image.getHash();
+		label.fail = 0;
 
 		boolean isSafe = true ;
 		// The first image of a label becomes its own safe fallback.

@@ -149,6 +149,19 @@ class DefaultBootLoaderTest
 		assertTrue(restored.isSafeImage());
 		assertFalse(updated.getFile().exists());
 		assertFalse(restored.install(update, count -> {}));
+
+		// A failure reported twice still rolls back.
+		restored.install(jar("second.jar", TestModule.class.getName()), count -> {});
+		LabeledImage second = (LabeledImage) new DefaultBootLoader(bootDirectory()).load();
+		second.fail();
+		second.fail();
+		LabeledImage rolledBack = (LabeledImage) new DefaultBootLoader(bootDirectory()).load();
+		assertEquals(first.getHash(), rolledBack.getHash());
+
+		// An update installed after a failure is not blamed for it.
+		rolledBack.fail();
+		rolledBack.install(jar("third.jar", TestModule.class.getName()), count -> {});
+		assertNotEquals(first.getHash(), ((LabeledImage) new DefaultBootLoader(bootDirectory()).load()).getHash());
 	}
 
 	@Test

@@ -196,16 +196,16 @@ public class Manager
 			{
 				try (InputStream is = source.getInputStream(true))
 				{
-					byte[] arr = new byte[1024];
-					int t = 0 ;
+					byte[] buffer = new byte[1024];
+					int total = 0 ;
 					while (true)
 					{
-						int n = is.read(arr);
+						int n = is.read(buffer);
 						if (n < 0) break;
-						t += n ;
-						os.write(arr, 0, n);
+						total += n ;
+						os.write(buffer, 0, n);
 						// Reports the running byte total, not the chunk size.
-						progress.received(t);
+						progress.received(total);
 					}
 				}
 

@@ -34,8 +34,7 @@ public class Image
 
 	static Image imageForHash(File base, String hash)
 	{
-		File file = new File(base,hash+".jar");
-		return new Image(file, hash);
+		return new Image(new File(base,hash+".jar"), hash);
 	}
 
 	private File file;

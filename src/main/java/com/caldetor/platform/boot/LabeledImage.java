@@ -10,7 +10,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Base64;
-import java.util.jar.Manifest;
 
 /**
  * An image bound to a label; reports boot success or failure back to the manager.
@@ -86,8 +85,7 @@ public class LabeledImage extends Image implements ModuleLoader
 	@Override
 	public Module module() throws Exception
 	{
-		Manifest manifest = getManifest();
-		String main = manifest.getMainAttributes().getValue("ApplicationModule");
+		String main = getManifest().getMainAttributes().getValue("ApplicationModule");
 		if (main == null) throw new RuntimeException(String.format("ApplicationModule not defined in '%s'",getURL()));
 		// The named class must extend Module and have a public no-argument constructor.
 		return getClassLoader().loadClass(main).asSubclass(Module.class).newInstance();
